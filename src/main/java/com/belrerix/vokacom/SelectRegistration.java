@@ -26,8 +26,7 @@ public class SelectRegistration extends AppCompatActivity {
     EditText editTextIDdNum;
 
     /**
-     * Empty defaults are sent as they are unless setLocationPoint has filled them; onCreate never
-     * calls it.
+     * Filled from the last stored location by setLocationPoint in onCreate.
      */
     String digitalAddress="";
     String latitude="";
@@ -52,6 +51,7 @@ public class SelectRegistration extends AppCompatActivity {
 
         apiReq = new AsaaseApi(this);
         DBUtil = new SQLiteHandler(this);
+        setLocationPoint();
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

@@ -74,9 +74,10 @@ public class SplashPage extends AppCompatActivity {
      */
     ProgressDialog pd;
     /**
-     * Endpoint for both key-exchange requests, used before any API URL has been stored.
+     * Endpoint for both key-exchange requests, used before any API URL has been stored; read from
+     * the Const.ApiDataUrl setting.
      */
-    String apiurlString = "https://api.navapp.example/GetAPIData.aspx";
+    String apiurlString = Const.ApiDataUrl;
     boolean toUserLogin = false;
 
 

@@ -26,6 +26,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.widget.EditText;
 import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
@@ -35,6 +36,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
+import com.belrerix.vokacom.util.Const;
 import com.belrerix.vokacom.util.Utils;
 
 import java.util.HashMap;
@@ -79,6 +81,8 @@ public class StartNavigator extends AppCompatActivity {
     private final LocationListener mLocationListener = new LocationListener() {
         @Override
         public void onLocationChanged(final Location location) {
+            StartLat = location.getLatitude();
+            StartLon = location.getLongitude();
         }
 
         @Override
@@ -181,12 +185,18 @@ public class StartNavigator extends AppCompatActivity {
         }
     }
 
+    @SuppressLint("MissingPermission")
     private void getCurrentLocation() {
-
+        Location lastLocation = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        if (lastLocation != null) {
+            mLocationListener.onLocationChanged(lastLocation);
+        }
+        mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_UPDATE_MIN_TIME, LOCATION_UPDATE_MIN_DISTANCE, mLocationListener);
     }
 
     private void init() {
-
+        final EditText destination = findViewById(R.id.destination_address);
+        findViewById(R.id.button_start_navigator).setOnClickListener(v -> CallAsaaseApi(destination.getText().toString().trim()));
     }
 
     /**
@@ -196,7 +206,7 @@ public class StartNavigator extends AppCompatActivity {
      */
     private void CallAsaaseApi(String asaaseadd) {
 
-        String url = "https://www.postservice.example/jsWebCall.aspx?Action=GetLocation&GPSName=" + Uri.encode(asaaseadd);
+        String url = Const.LookupUrl + "?Action=GetLocation&GPSName=" + Uri.encode(asaaseadd);
 
         final ProgressDialog pd = new ProgressDialog(this);
         pd.setMessage("Getting Location...");

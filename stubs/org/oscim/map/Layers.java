@@ -1,0 +1,13 @@
+/*
+ * Stand-in for VTM (org.oscim), the OpenGL map renderer whose MapView needs OpenGL and the native
+ * vtm-jni, which Robolectric and these machines lack: FamekoActivity's calls only. It keeps
+ * state (layers, position, items, points) and draws nothing.
+ */
+package org.oscim.map;
+
+import org.oscim.layers.Layer;
+
+import java.util.ArrayList;
+
+public class Layers extends ArrayList<Layer> {
+}

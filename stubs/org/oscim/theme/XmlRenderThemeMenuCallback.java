@@ -1,0 +1,12 @@
+/*
+ * Stand-in for VTM (org.oscim), the OpenGL map renderer whose MapView needs OpenGL and the native
+ * vtm-jni, which Robolectric and these machines lack: FamekoActivity's calls only. It keeps
+ * state (layers, position, items, points) and draws nothing.
+ */
+package org.oscim.theme;
+
+import java.util.Set;
+
+public interface XmlRenderThemeMenuCallback {
+    Set<String> getCategories(XmlRenderThemeStyleMenu renderThemeStyleMenu);
+}
