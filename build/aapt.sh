@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Android resources for the Maven build: unpacks the AARs that Maven copied to target/aars, puts
-# their classes on the class path (target/classes; androidx.test's into target/test-classes),
+# their classes on the class path (target/classes; androidx.test's into target/aar-test-classes, for the tests),
 # and links src/main/res with every AAR's res/ through Debian's aapt into the R classes
 # (target/generated-sources/r) and the resource APK that Robolectric loads (target/resources.ap_).
 set -euo pipefail
@@ -8,7 +8,7 @@ cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$T/aar-x" "$T/generated-sources/r"
-mkdir -p "$T/aar-x" "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
+mkdir -p "$T/aar-x" "$T/classes" "$T/aar-test-classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
 res=()
 pkgs=()
 for aar in "$T"/aars/*.aar; do
@@ -16,7 +16,7 @@ for aar in "$T"/aars/*.aar; do
     dir="$T/aar-x/$name"
     unzip -qo "$aar" -d "$dir"
     case "$name" in
-        androidx.test.*) out="$T/test-classes" ;;
+        androidx.test.*) out="$T/aar-test-classes" ;;
         *) out="$T/classes" ;;
     esac
     if [ -f "$dir/classes.jar" ]; then

@@ -41,6 +41,27 @@ public class AppRunner {
         return server;
     }
 
+    /** A first launch: SplashPage's key exchange, ending on ChooseLanguage. */
+    public static ChooseLanguage firstLaunch() throws Exception {
+        server();
+        grantLocation();
+        return follow(Robolectric.buildActivity(SplashPage.class).setup().get(), ChooseLanguage.class);
+    }
+
+    /** After the key exchange, a user who verified the telephone number and gave a name. */
+    public static MainActivity loggedIn(String telephone) throws Exception {
+        firstLaunch();
+        AppSharedPreferences.put(RuntimeEnvironment.getApplication(), telephone, Const.UserTelephone);
+        AppSharedPreferences.put(RuntimeEnvironment.getApplication(), "Ama Mensah", Const.UserName);
+        AppSharedPreferences.put(RuntimeEnvironment.getApplication(), true, Const.UserLogin);
+        return open(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+    }
+
+    /** Clicks a dialog's button (DialogInterface.BUTTON_POSITIVE and so on). */
+    public static void press(int button) {
+        ((android.support.v7.app.AlertDialog) dialog()).getButton(button).performClick();
+    }
+
     /** As a user tapping "Allow" on the location prompt. */
     public static void grantLocation() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
