@@ -194,7 +194,7 @@ public class ApiServer {
         return String.format(Locale.US, "%04d", random.nextInt(10000));
     }
 
-    String action(Map<String, String> p) throws JSONException {
+    public String action(Map<String, String> p) throws JSONException {
         String action = p.getOrDefault("Action", "");
         switch (action) {
             case "SendSMS": {
@@ -232,7 +232,7 @@ public class ApiServer {
                 return getLocation(p.getOrDefault("GPSName", ""));
             case "SaveAddress": {
                 Map<String, String> address = new LinkedHashMap<>(p);
-                savedAddresses.computeIfAbsent(p.getOrDefault("msisdn", ""), k -> new ConcurrentHashMap<>())
+                savedAddresses.computeIfAbsent(p.getOrDefault("msisdn", p.getOrDefault("MSISDN", "")), k -> new ConcurrentHashMap<>())
                         .put(p.getOrDefault("address_code", "").replace("-", ""), address);
                 return table(results("Saved"));
             }

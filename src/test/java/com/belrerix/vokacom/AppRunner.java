@@ -48,9 +48,9 @@ public class AppRunner {
         return follow(Robolectric.buildActivity(SplashPage.class).setup().get(), ChooseLanguage.class);
     }
 
-    /** After the key exchange, a user who verified the telephone number and gave a name. */
+    /** After the key exchange and Ghana chosen, a user who verified the number and gave a name. */
     public static MainActivity loggedIn(String telephone) throws Exception {
-        firstLaunch();
+        shadowOf((android.widget.ListView) firstLaunch().findViewById(R.id.CountryListView)).performItemClick(0);
         AppSharedPreferences.put(RuntimeEnvironment.getApplication(), telephone, Const.UserTelephone);
         AppSharedPreferences.put(RuntimeEnvironment.getApplication(), "Ama Mensah", Const.UserName);
         AppSharedPreferences.put(RuntimeEnvironment.getApplication(), true, Const.UserLogin);
@@ -60,6 +60,42 @@ public class AppRunner {
     /** Clicks a dialog's button (DialogInterface.BUTTON_POSITIVE and so on). */
     public static void press(int button) {
         ((android.support.v7.app.AlertDialog) dialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps row i of a list dialog (AlertDialog.Builder.setItems). */
+    public static void pick(int i) {
+        shadowOf(((android.support.v7.app.AlertDialog) dialog()).getListView()).performItemClick(i);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static <T extends android.support.v4.app.Fragment> T fragment(MainActivity main, Class<T> type) {
+        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError("No " + type.getSimpleName());
+    }
+
+    /** A GPS fix from the location manager; the accuracy is in metres. */
+    public static void fix(double lat, double lon, float accuracy) {
+        android.location.Location location = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String pref(String key) {
+        return AppSharedPreferences.get(RuntimeEnvironment.getApplication(), "", key);
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** As a user tapping "Allow" on the location prompt. */

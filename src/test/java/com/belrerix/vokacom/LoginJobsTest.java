@@ -26,10 +26,6 @@ import apiserver.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 
-    private static String pref(String key) {
-        return AppSharedPreferences.get(RuntimeEnvironment.getApplication(), "", key);
-    }
-
 
     @Test
     public void firstLaunchExchangesKeysAndOpensChooseLanguage() throws Exception {

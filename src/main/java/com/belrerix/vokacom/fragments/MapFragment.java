@@ -1537,9 +1537,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback{
         String Message = f.getMessage();
         if(Message.equals("setloadaddress")){
             HashMap<String, String> MapData = f.getLocation();
-            // The latitude used for the marker is parsed from the "longitude" key. The fields
-            // below read each key by its own name.
-            double mlatitude = Double.parseDouble(MapData.get("longitude"));
+            double mlatitude = Double.parseDouble(MapData.get("latitude"));
             double mlongitude = Double.parseDouble(MapData.get("longitude"));
             setMaker(new LatLng(mlatitude, mlongitude));
 
