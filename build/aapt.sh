@@ -14,13 +14,13 @@ pkgs=()
 for aar in "$T"/aars/*.aar; do
     name=$(basename "$aar" .aar)
     dir="$T/aar-x/$name"
-    unzip -qo "$aar" -d "$dir"
+    python3 -m zipfile -e "$aar" "$dir"
     case "$name" in
         androidx.test.*) out="$T/aar-test-classes" ;;
         *) out="$T/classes" ;;
     esac
     if [ -f "$dir/classes.jar" ]; then
-        unzip -qo "$dir/classes.jar" -d "$out"
+        python3 -m zipfile -e "$dir/classes.jar" "$out"
     fi
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res+=(-S "$dir/res")

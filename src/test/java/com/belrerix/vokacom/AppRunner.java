@@ -50,7 +50,9 @@ public class AppRunner {
 
     /** After the key exchange and Ghana chosen, a user who verified the number and gave a name. */
     public static MainActivity loggedIn(String telephone) throws Exception {
-        shadowOf((android.widget.ListView) firstLaunch().findViewById(R.id.CountryListView)).performItemClick(0);
+        ChooseLanguage choose = firstLaunch();
+        shadowOf((android.widget.ListView) choose.findViewById(R.id.CountryListView)).performItemClick(0);
+        shadowOf(choose).getNextStartedActivity();
         AppSharedPreferences.put(RuntimeEnvironment.getApplication(), telephone, Const.UserTelephone);
         AppSharedPreferences.put(RuntimeEnvironment.getApplication(), "Ama Mensah", Const.UserName);
         AppSharedPreferences.put(RuntimeEnvironment.getApplication(), true, Const.UserLogin);
