@@ -256,6 +256,9 @@ public class AddressJobsTest {
         assertEquals(0, pager.getCurrentItem());
         assertEquals("GA5430841", pref(Const.LastLocationDigitalAddress));
         assertEquals("GA-543-0841", text(fragment(main, LocationFragment.class).getView(), R.id.codedigitaladdress));
+        LatLng marker = googleMap(fragment(main, MapFragment.class)).getMarkers().get(0).getPosition();
+        assertEquals(5.5603, marker.latitude, 1e-9);
+        assertEquals(-0.2885, marker.longitude, 1e-9);
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
         pick(0);
