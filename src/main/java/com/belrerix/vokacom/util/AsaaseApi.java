@@ -62,10 +62,6 @@ public class AsaaseApi {
                 return body;
             }
         };
-        try {
-            queue(context).add(request);
-        } catch (RuntimeException e) {
-            response.onError(true, e.toString());
-        }
+        queue(context).add(request);
     }
 }

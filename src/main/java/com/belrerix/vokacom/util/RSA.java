@@ -16,13 +16,7 @@ import javax.crypto.Cipher;
  */
 public class RSA {
     public String encrypt(String plain, String publicKey) throws GeneralSecurityException, IOException {
-        String keyText = publicKey.replace("\"", "").trim();
-        byte[] der;
-        try {
-            der = Base64.getDecoder().decode(keyText);
-        } catch (IllegalArgumentException e) {
-            throw new IOException("Not a public key: " + keyText, e);
-        }
+        byte[] der = Base64.getDecoder().decode(publicKey.replace("\"", "").trim());
         PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(der));
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.ENCRYPT_MODE, key);
