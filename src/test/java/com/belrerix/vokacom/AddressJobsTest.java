@@ -138,9 +138,17 @@ public class AddressJobsTest {
     @Test
     public void searchTakesCoordinatesLocalCodesServerCodesAndPlaceNames() throws Exception {
         MainActivity main = loggedIn("0244000014");
-        RegionData.install(main);
         View map = fragment(main, MapFragment.class).getView();
 
+        search(map, "Kotoka");
+        View results = map.findViewById(R.id.place_search_container);
+        assertTrue(waitFor(() -> results.getVisibility() == View.VISIBLE));
+        ListView places = map.findViewById(R.id.searchResultListView);
+        assertEquals("Kotoka Airport", ((Map<?, ?>) places.getAdapter().getItem(0)).get("listview_title"));
+        shadowOf(places).performItemClick(0);
+        assertTrue(waitFor(() -> "Liberation Road".equals(pref(Const.LastLocationStreetAddress))));
+
+        RegionData.install(main);
         search(map, "5.5603, -0.2101");
         assertTrue(waitFor(() -> "GHGA1234951".equals(pref(Const.LastLocationDigitalAddress))));
 
@@ -150,12 +158,6 @@ public class AddressJobsTest {
         search(map, "GA5430841");
         assertTrue(waitFor(() -> "Winneba Road".equals(pref(Const.LastLocationStreetAddress))));
         assertEquals(5.5583, Double.parseDouble(pref(Const.LastLocationLatitude)), 1e-9);
-
-        search(map, "Makola");
-        View results = map.findViewById(R.id.place_search_container);
-        assertTrue(waitFor(() -> results.getVisibility() == View.VISIBLE));
-        shadowOf((ListView) map.findViewById(R.id.searchResultListView)).performItemClick(0);
-        assertTrue(waitFor(() -> "Kojo Thompson Road".equals(pref(Const.LastLocationStreetAddress))));
 
         search(map, "Nowhere at all");
         assertTrue(waitFor(() -> main.getString(R.string.record_not_found).equals(ShadowToast.getTextOfLatestToast())));

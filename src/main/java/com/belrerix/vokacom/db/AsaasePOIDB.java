@@ -40,8 +40,12 @@ public class AsaasePOIDB extends SQLiteOpenHelper {
 	public boolean openDataBase() throws SQLException {
 	    String myPath = DB_PATH + "/" + DATABASE_NAME;
 	    // Opened read-only straight from the file path, so the "poi" table must already exist in
-	    // that file; a missing file throws SQLException instead of returning false.
-	    mDataBase = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY);
+	    // that file; a file that can't be opened, such as one not downloaded yet, answers false.
+	    try {
+	        mDataBase = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY);
+	    } catch (SQLException e) {
+	        return false;
+	    }
 	    return mDataBase != null;
 	}
 	
