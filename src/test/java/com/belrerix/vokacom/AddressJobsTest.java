@@ -295,7 +295,8 @@ public class AddressJobsTest {
         waitFor(() -> server.requests.stream().filter(r -> "GetUserAddress".equals(r.get("Action"))).count() >= 4);
         List<HashMap<String, String>> locations = db.getLocations();
         assertEquals(1, locations.size());
-        assertEquals("Grand+Ma", locations.get(0).get("title"));
+        assertEquals("Grand Ma", locations.get(0).get("title"));
+        assertEquals("Liberation Road", locations.get(0).get("street"));
         assertEquals("5.6015", locations.get(0).get("latitude"));
     }
 
