@@ -1952,7 +1952,7 @@ public class FamekoActivity extends Activity implements TextToSpeech.OnInitListe
     }
 
     /**
-     * Treats each instruction's consecutive point pairs as segments. It uses the perpendicular
+     * Treats each pair of consecutive route points as a segment. It uses the perpendicular
      * distance when the fix projects onto a segment and the endpoint distance otherwise. It keeps
      * the instruction whose segment is closest; ties keep the earlier one. The minimum starts at
      * the distance to the very first route point. Normalized distances are compared directly and
@@ -1974,9 +1974,10 @@ public class FamekoActivity extends Activity implements TextToSpeech.OnInitListe
                 double lat = pointList.getLatitude(pointIndex);
                 double lon = pointList.getLongitude(pointIndex);
 
-                // Point 0 of each instruction only seeds prev, so the gap between one
-                // instruction's last point and the next one's first point is never measured.
-                if (pointIndex != 0) {
+                // Only the route's very first point just seeds prev. The stretch from one
+                // instruction's last point to the next one's first point is the earlier
+                // instruction's road up to the turn, so a match there counts for that one.
+                if (i != 0 || pointIndex != 0) {
                     double normedDist;
                     if (distCalc.validEdgeDistance(CurrentLat, CurrentLon, lat, lon, prevLat, prevLon)) {
                         normedDist = distCalc.calcNormalizedEdgeDistance(CurrentLat, CurrentLon, lat, lon, prevLat, prevLon);
@@ -1986,7 +1987,7 @@ public class FamekoActivity extends Activity implements TextToSpeech.OnInitListe
 
                     if (normedDist < _minDist) {
                         _minDist = normedDist;
-                        _closestInstruction = i;
+                        _closestInstruction = pointIndex == 0 ? i - 1 : i;
                     }
                 }
                 prevLat = lat;
