@@ -163,7 +163,7 @@ public class FirebaseNotification extends FirebaseMessagingService {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.createNotificationChannel(mChannel);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "ghanaPostGPS_01")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, mChannel.getId())
                 .setAutoCancel(true)
                 .setTicker(messageBody)
                 .setContentTitle(messageTitle)

@@ -1,6 +1,7 @@
 package com.belrerix.vokacom;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -155,11 +156,12 @@ public class MainActivity extends AppCompatActivity implements
                     case R.id.nav_street:
                         // Double concatenation uses Java's decimal form, for example 5.6037 and
                         // -0.187 give "cbll=5.6037,-0.187". The intent is pinned to the Google
-                        // Maps package, so it resolves only where that app is installed.
+                        // Maps package, so it resolves only where that app is installed; elsewhere
+                        // a toast says so.
                         Uri gmmIntentUri = Uri.parse("google.streetview:cbll=" + DestLat + "," + DestLon );
                         Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                         mapIntent.setPackage("com.google.android.apps.maps");
-                        startActivity(mapIntent);
+                        startMapsApp(mapIntent);
                         AsaaseLog.write(getApplicationContext(), Const.GPSViewNavStreetView);
                         break;
                     case R.id.nav_map:
@@ -745,11 +747,19 @@ public class MainActivity extends AppCompatActivity implements
                     Uri gmmIntentUri = Uri.parse("google.navigation:q=" + DestLat + "," + DestLon );
                     Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                     mapIntent.setPackage("com.google.android.apps.maps");
-                    startActivity(mapIntent);
+                    startMapsApp(mapIntent);
                     AsaaseLog.write(MainActivity.this, Const.MapViewGoogleNavigator);
                 }
             }
         });
         alert.show();
+    }
+
+    private void startMapsApp(Intent mapIntent) {
+        try {
+            startActivity(mapIntent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, R.string.maps_app_not_installed, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -89,9 +89,7 @@ public class SelectRegistration extends AppCompatActivity {
                                 apiReq.postEncrypted(params, new AsaaseApiResponse() {
                                     @Override
                                     public void onResponse(String response) {
-                                        // The dialog is hidden rather than dismissed; it stays
-                                        // attached to this activity.
-                                        dialog.hide();
+                                        dialog.dismiss();
                                         Utils.ShowMsgBox(
                                                 registration,
                                                 getString(R.string.address_register_completed),
@@ -109,7 +107,7 @@ public class SelectRegistration extends AppCompatActivity {
                                                 getString(R.string.address_register_fails),
                                                 getString(R.string.address_register_fail_msg)
                                                 );
-                                        dialog.hide();
+                                        dialog.dismiss();
                                     }
                                 });
                             }

@@ -137,7 +137,7 @@ public class SendLocationActivity extends AppCompatActivity {
                         apiReq.postEncrypted(params, new AsaaseApiResponse() {
                             @Override
                             public void onResponse(String response) {
-                                pd.hide();
+                                pd.dismiss();
                                 Utils.ShowMsgBox(
                                         SendLocationActivity.this,
                                         getString(R.string.sent_completed),
@@ -153,7 +153,7 @@ public class SendLocationActivity extends AppCompatActivity {
                                         getString(R.string.error_sending_location)
 
                                 );
-                                pd.hide();
+                                pd.dismiss();
                             }
                         });
 

@@ -166,6 +166,8 @@ public class SplashPage extends AppCompatActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // Back before the delay ends finishes the splash; nothing opens after that.
+                    if (isFinishing()) return;
                     toUserLogin = false;
 
                     int permissionCheck = ContextCompat.checkSelfPermission(SplashPage.this,
@@ -199,7 +201,7 @@ public class SplashPage extends AppCompatActivity {
 
     /**
      * First step of the key exchange. The cancelable progress dialog stays up across both
-     * requests, until SetRSAEncryption hides it or an error path dismisses it.
+     * requests, until SetRSAEncryption or an error path dismisses it.
      */
     public void StartRSAEncryption() {
 
@@ -283,8 +285,8 @@ public class SplashPage extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Retrying from the first request generates and stores a new
                                 // random key, which replaces the previous one in preferences.
-                                StartRSAEncryption();
                                 pd.dismiss();
+                                StartRSAEncryption();
                                 AsaaseLog.write(getApplicationContext(), Const.SPTryAgainBtn);
 
                             }
@@ -326,7 +328,7 @@ public class SplashPage extends AppCompatActivity {
                 @Override
                 public void onResponse(String response) {
 
-                    pd.hide();
+                    pd.dismiss();
 
                     // Quote characters are stripped from the whole reply, so a quoted string
                     // response such as "X" becomes the bare ciphertext X before decryption.
@@ -380,9 +382,9 @@ public class SplashPage extends AppCompatActivity {
                 @Override
                 public void onError(boolean error, String message) {
 
-                    // A failure of this second request only closes the dialog; unlike the first
-                    // request, it shows no retry prompt.
+                    // A failure of this second request takes the same retry path as the first.
                     pd.dismiss();
+                    showPromptConnectError();
 
                 }
             });

@@ -107,7 +107,7 @@ public class StartPostOfficeRegistration extends AppCompatActivity{
                         @Override
                         public void onResponse(String response) {
 
-                            pd.hide();
+                            pd.dismiss();
 
                             //Remember the pending mailbox verification
                             AppSharedPreferences.put(StartPostOfficeRegistration.this, true, Const.HasRequestedMailBoxVerification);
@@ -129,7 +129,7 @@ public class StartPostOfficeRegistration extends AppCompatActivity{
                                     "Error sending request",
                                     "Unable to send request now. Please try again later");
 
-                            pd.hide();
+                            pd.dismiss();
                         }
                     });
 

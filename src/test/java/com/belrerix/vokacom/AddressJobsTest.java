@@ -367,6 +367,15 @@ public class AddressJobsTest {
         bottom.setSelectedItemId(R.id.nav_map);
         pick(0);
         assertEquals(MapActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // Without the Google Maps app, street view and online navigation say so.
+        shadowOf(main.getApplication()).checkActivities(true);
+        bottom.setSelectedItemId(R.id.nav_street);
+        assertEquals(main.getString(R.string.maps_app_not_installed), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        bottom.setSelectedItemId(R.id.nav_route);
+        shadowOf((ListView) dialog().findViewById(R.id.mylistview)).performItemClick(1);
+        assertEquals(main.getString(R.string.maps_app_not_installed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

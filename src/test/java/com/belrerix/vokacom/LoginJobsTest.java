@@ -45,6 +45,10 @@ public class LoginJobsTest {
         assertNull(shadowOf(splash).getNextStartedActivity());
 
         splash.apiurlString = server.url() + "/GetAPIData.aspx";
+        // A refused second request offers the retry too.
+        android.app.Dialog first = dialog();
+        splash.SetRSAEncryption("refused");
+        assertTrue(waitFor(() -> dialog() != null && dialog() != first && screen(splash).contains("Unable to fetch required data.")));
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(ChooseLanguage.class.getName(), nextScreen(splash).getComponent().getClassName());
     }

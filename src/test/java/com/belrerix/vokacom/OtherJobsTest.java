@@ -179,7 +179,9 @@ public class OtherJobsTest {
         second.put("timestamp", "2026-12-18 09:00");
         service.onMessageReceived(new RemoteMessage(second, "Weija has new addresses."));
         NotificationManager notifications = (NotificationManager) service.getSystemService(NotificationManager.class);
-        assertEquals("New codes", shadowOf(notifications).getNotification(15).extras.getString("android.title"));
+        android.app.Notification posted = shadowOf(notifications).getNotification(15);
+        assertEquals("New codes", posted.extras.getString("android.title"));
+        assertNotNull(notifications.getNotificationChannel(posted.getChannelId()));
         service.onNewToken("token");
         assertTrue(FirebaseMessaging.getInstance().getTopics().containsAll(java.util.Arrays.asList("news", "android")));
 
