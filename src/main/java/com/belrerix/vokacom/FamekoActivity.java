@@ -235,6 +235,7 @@ public class FamekoActivity extends Activity implements TextToSpeech.OnInitListe
      * cleared on any matched fix, and checked by the delayed runnable in reCalcPath.
      */
     private boolean ShouldSpeak = true, ShouldCalcReroute = true;
+    private Timer timer;
     /**
      * LastInstruction is compared by reference with the newly matched instruction to detect that
      * the driver moved to another instruction.
@@ -851,6 +852,7 @@ public class FamekoActivity extends Activity implements TextToSpeech.OnInitListe
                     int height = 500; //Map view height in pixels
                     MapPosition pos = mapView.map().getMapPosition();
                     pos.setByBoundingBox(bb, width, height);
+                    mapView.map().setMapPosition(pos);
                     mapView.map().updateMap(true);
                 } else {
                     Toast.makeText(FamekoActivity.this, "zoom in", Toast.LENGTH_SHORT).show();
@@ -971,14 +973,21 @@ public class FamekoActivity extends Activity implements TextToSpeech.OnInitListe
         mapView.onResume();
 
 
-        // The notification's exit button relaunches this activity with "stop_navigation". This
-        // tears down GPS, speech and the notification, then opens MainActivity.
+        // The notification's exit button relaunches this activity with "stop_navigation", or hands
+        // it to the running one through onNewIntent. This tears down GPS, speech and the
+        // notification, then opens MainActivity.
         if (getIntent().getBooleanExtra("stop_navigation", false) == true) {
             stopNavigation();
             startActivity(new Intent(FamekoActivity.this, MainActivity.class));
 
         }
 
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
     }
 
     @Override
@@ -1151,6 +1160,14 @@ public class FamekoActivity extends Activity implements TextToSpeech.OnInitListe
             }
 
             protected void onPostExecute(Path o) {
+                // A screen left while the graph loaded closes the graph that onDestroy missed.
+                if (isDestroyed()) {
+                    if (hopper != null) {
+                        hopper.close();
+                    }
+                    hopper = null;
+                    return;
+                }
                 // On a load error the message is only logged; NavigationReady stays false and the
                 // controls keep showing their not-ready toasts.
                 if (hasError()) {
@@ -1178,7 +1195,7 @@ public class FamekoActivity extends Activity implements TextToSpeech.OnInitListe
      * throttles how often the location listener may speak.
      */
     private void startVoiceNavigation() {
-        Timer timer = new Timer();
+        timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -1860,10 +1877,13 @@ public class FamekoActivity extends Activity implements TextToSpeech.OnInitListe
 
 
     /**
-     * Cancels every notification of this app, unregisters the GPS listener and shuts down the
-     * speech engine. Both onDestroy and the notification exit path call it.
+     * Cancels every notification of this app, unregisters the GPS listener, stops the speech timer
+     * and shuts down the speech engine. Both onDestroy and the notification exit path call it.
      */
     private void stopNavigation() {
+        if (timer != null) {
+            timer.cancel();
+        }
         if (notificationManager != null) {
             notificationManager.cancelAll();
         }
@@ -1912,7 +1932,8 @@ public class FamekoActivity extends Activity implements TextToSpeech.OnInitListe
 
         Intent exitIntent = new Intent(this, FamekoActivity.class);
         exitIntent.putExtra("stop_navigation", true);
-        exitIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        exitIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
+                | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // A request code different from the body's 0 keeps this PendingIntent distinct. Otherwise
         // the two intents, which differ only in extras, would share one PendingIntent.
         PendingIntent exitPendingIntent = PendingIntent.getActivity(this, 1000, exitIntent,
@@ -1933,7 +1954,6 @@ public class FamekoActivity extends Activity implements TextToSpeech.OnInitListe
         mBuilder.setOngoing(true);
         mBuilder.setPriority(Notification.PRIORITY_HIGH);
         mBuilder.setOnlyAlertOnce(true);
-        mBuilder.build().flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_SHOW_LIGHTS;
         mBuilder.setContent(contentView);
         mBuilder.setCustomBigContentView(contentView);
 
@@ -1948,6 +1968,7 @@ public class FamekoActivity extends Activity implements TextToSpeech.OnInitListe
             mBuilder.setChannelId(CHANNEL_ID);
         }
         notification = mBuilder.build();
+        notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_SHOW_LIGHTS;
         notificationManager.notify(NotificationID, notification);
     }
 
@@ -2037,7 +2058,9 @@ public class FamekoActivity extends Activity implements TextToSpeech.OnInitListe
      */
     private double angleFromCoordinate(double lat1, double long1, double lat2, double long2) {
 
-        double dLon = (long2 - long1);
+        lat1 = Math.toRadians(lat1);
+        lat2 = Math.toRadians(lat2);
+        double dLon = Math.toRadians(long2 - long1);
 
         double y = Math.sin(dLon) * Math.cos(lat2);
         double x = Math.cos(lat1) * Math.sin(lat2) - Math.sin(lat1)

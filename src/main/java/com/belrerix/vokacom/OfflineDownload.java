@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -24,6 +25,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class OfflineDownload extends AppCompatActivity {
     private long downloadID;
@@ -40,6 +42,11 @@ public class OfflineDownload extends AppCompatActivity {
      * never cleared, so an entry stays for the life of the activity.
      */
     HashMap<String,String> listFilesDownloaded = new HashMap<>();
+    /**
+     * Archives this screen enqueued, by download id, until their download completes; their
+     * partly written files are left alone by CheckAndUnzipAll.
+     */
+    ConcurrentHashMap<Long,String> downloadsInProgress = new ConcurrentHashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -118,9 +125,10 @@ public class OfflineDownload extends AppCompatActivity {
                             .setAllowedOverMetered(true)// Set if download is allowed on Mobile network
                             .setAllowedOverRoaming(true);// Set if download is allowed on roaming network
                     DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-                    // Only the most recent id is kept; the receiver does not compare it, so any
-                    // completed download triggers a full rescan.
+                    // Any completed download triggers a full rescan, which skips the archives
+                    // still downloading.
                     downloadID = downloadManager.enqueue(request);// enqueue puts the download request in the queue.
+                    downloadsInProgress.put(downloadID, dir.getAbsolutePath());
                     Toast.makeText(OfflineDownload.this,"Download Started. Check system tray for progress", Toast.LENGTH_SHORT).show();
                 }
                 // Logged on every tap, whether or not a download was started.
@@ -135,35 +143,39 @@ public class OfflineDownload extends AppCompatActivity {
             //Fetching the download id received with the broadcast
             long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             Log.d("downloadcomplete","onReceive: "+id);
+            downloadsInProgress.remove(id);
             CheckAndUnzipAll();
             Toast.makeText(OfflineDownload.this,"Regional address data download completed", Toast.LENGTH_SHORT).show();
         }
     };
 
     /**
-     * Unpacks every .vok archive in app-specific external storage into internal storage, deletes
-     * the archive, then redraws the list so finished regions show as downloaded.
+     * Unpacks every finished .vok archive in app-specific external storage into internal storage,
+     * deletes the archive, then redraws the list so finished regions show as downloaded. The
+     * unpacking runs off the UI thread, one pass at a time.
      */
     public void CheckAndUnzipAll(){
         File FOLDER = getExternalFilesDir(null);
-        // getExternalFilesDir returns null when shared storage is unavailable, in which case this
-        // check throws before any rescan.
-        if (FOLDER.exists()) {
-            File[] listOfFiles = FOLDER.listFiles();
-            for (int i = 0; i < listOfFiles.length; i++) {
-                File file = listOfFiles[i];
-                String fileName = file.getAbsolutePath();
-                // Matches any path ending in "vok", not only ".vok"; a download still in progress
-                // with that name would also be picked up.
-                if (fileName.endsWith("vok")) {
-                    ZipUnzip.unzip(fileName, getBaseContext().getFilesDir().getAbsolutePath());
-                    // Deleting the archive keeps the next pass from unpacking it again; the return
-                    // value is ignored, so a failed delete means a repeat unzip later.
-                    file.delete();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            // getExternalFilesDir returns null when shared storage is unavailable, in which case this
+            // check throws before any rescan.
+            if (FOLDER.exists()) {
+                File[] listOfFiles = FOLDER.listFiles();
+                for (int i = 0; i < listOfFiles.length; i++) {
+                    File file = listOfFiles[i];
+                    String fileName = file.getAbsolutePath();
+                    // Matches any path ending in "vok", not only ".vok"; a download this screen still
+                    // waits for is skipped.
+                    if (fileName.endsWith("vok") && !downloadsInProgress.containsValue(fileName)) {
+                        ZipUnzip.unzip(fileName, getBaseContext().getFilesDir().getAbsolutePath());
+                        // Deleting the archive keeps the next pass from unpacking it again; the return
+                        // value is ignored, so a failed delete means a repeat unzip later.
+                        file.delete();
+                    }
                 }
             }
-        }
-        RefreshListView();
+            runOnUiThread(this::RefreshListView);
+        });
     }
 
 

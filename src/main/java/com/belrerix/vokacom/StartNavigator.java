@@ -70,6 +70,7 @@ public class StartNavigator extends AppCompatActivity {
      * options menu.
      */
     String SelectedLang = "English";
+    RequestQueue queue;
     /**
      * Sent as the AsaaseUser header on each lookup request.
      */
@@ -155,7 +156,7 @@ public class StartNavigator extends AppCompatActivity {
 
             default:
                 SelectedLang = "English";
-                return super.onContextItemSelected(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -212,8 +213,10 @@ public class StartNavigator extends AppCompatActivity {
         pd.setMessage("Getting Location...");
         pd.show();
 
-        // A new queue is created on each call rather than shared between calls.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // One queue serves every lookup of this screen.
+        if (queue == null) {
+            queue = Volley.newRequestQueue(this);
+        }
 
 // Request a JSON response from the provided URL.
         JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, url, null,
@@ -255,13 +258,14 @@ public class StartNavigator extends AppCompatActivity {
                         }
 
 
-                        // The dialog is hidden after every successful response, whether or not a
-                        // location was found.
-                        pd.hide();
+                        // The dialog is dismissed after every response, whether or not a location
+                        // was found.
+                        pd.dismiss();
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                pd.dismiss();
                 Toast.makeText(getApplicationContext(), error.getMessage(),
                         Toast.LENGTH_SHORT).show();
             }

@@ -5,15 +5,18 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,9 +25,11 @@ import com.belrerix.vokacom.util.Const;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.oscim.android.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,6 +80,9 @@ public class NavigationJobsTest {
         assertEquals("1.6 km", text(root, R.id.current_travel_distant));
         assertTrue(String.valueOf(((java.util.Map<?, ?>) instructions.getAdapter().getItem(0)).get("listview_title")).startsWith("Turn left onto Kojo Thompson Road"));
         assertNotNull(shadowOf((NotificationManager) nav.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1005));
+        nav.findViewById(R.id.view_all_route).performClick();
+        MapView map = (MapView) ((ViewGroup) nav.findViewById(R.id.map_container)).getChildAt(0);
+        assertEquals(5.5649, map.map().getMapPosition().getGeoPoint().getLatitude(), 1e-3);
 
         tilt.performClick();
         assertEquals("|-", tilt.getText().toString());
@@ -113,8 +121,25 @@ public class NavigationJobsTest {
         assertEquals("/-", ((Button) notReady.findViewById(R.id.btntoggletilt)).getText().toString());
 
         RouteData.install(RuntimeEnvironment.getApplication());
-        FamekoActivity nav = open(FamekoActivity.class, trip(5.5600, -0.2148, 6.7, -1.6));
+        NotificationManager notifications = (NotificationManager) notReady.getSystemService(Context.NOTIFICATION_SERVICE);
+        // Left while the graph loads: nothing starts once it has loaded.
+        Robolectric.buildActivity(FamekoActivity.class, trip(5.5600, -0.2148, 5.5698, -0.2100)).setup().pause().stop().destroy();
+        java.util.concurrent.CountDownLatch loaded = new java.util.concurrent.CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        assertTrue(waitFor(() -> loaded.getCount() == 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(notifications).getNotification(1005));
+
+        ActivityController<FamekoActivity> running = Robolectric.buildActivity(FamekoActivity.class, trip(5.5600, -0.2148, 6.7, -1.6)).setup();
+        FamekoActivity nav = running.get();
         assertTrue(waitFor(() -> nav.getString(R.string.no_route_found).equals(ShadowToast.getTextOfLatestToast())));
+        // The notification's exit button reaches the running navigation.
+        Intent exitButton = shadowOf(PendingIntent.getActivity(nav, 1000, new Intent(nav, FamekoActivity.class), PendingIntent.FLAG_NO_CREATE)).getSavedIntent();
+        assertNotNull(shadowOf(notifications).getNotification(1005));
+        assertTrue((exitButton.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
+        running.pause().newIntent(exitButton).resume();
+        assertNull(shadowOf(notifications).getNotification(1005));
+        assertEquals(MainActivity.class.getName(), shadowOf(nav).getNextStartedActivity().getComponent().getClassName());
 
         FamekoActivity exit = open(FamekoActivity.class, trip(5.5600, -0.2148, 5.5698, -0.2100).putExtra("stop_navigation", true));
         assertEquals(MainActivity.class.getName(), shadowOf(exit).getNextStartedActivity().getComponent().getClassName());
@@ -166,5 +191,10 @@ public class NavigationJobsTest {
         destination.setText("Nowhere");
         navigator.findViewById(R.id.button_start_navigator).performClick();
         assertTrue(waitFor(() -> "GeoAddress Address Not Found".equals(ShadowToast.getTextOfLatestToast())));
+
+        // A failed lookup closes its progress dialog.
+        Const.LookupUrl = "http://127.0.0.1:1/jsWebCall.aspx";
+        navigator.findViewById(R.id.button_start_navigator).performClick();
+        assertTrue(waitFor(() -> dialog() == null));
     }
 }

@@ -207,6 +207,7 @@ public class OtherJobsTest {
     public void offlineDownloadEnqueuesARegionAndUnpacksFinishedArchives() throws Exception {
         OfflineDownload download = Robolectric.buildActivity(OfflineDownload.class).setup().get();
         ListView regions = download.findViewById(R.id.offline_listview);
+        assertTrue(waitFor(() -> regions.getAdapter() != null));
         assertEquals(10, regions.getAdapter().getCount());
         shadowOf(regions).performItemClick(0);
         DownloadManager manager = (DownloadManager) download.getSystemService(DownloadManager.class);
@@ -218,11 +219,14 @@ public class OtherJobsTest {
             zip.putNextEntry(new ZipEntry("gdb.sqlite"));
             zip.write("region data".getBytes());
         }
+        // Ashanti is still being written when Greater Accra completes.
+        shadowOf(regions).performItemClick(1);
+        File partial = new File(download.getExternalFilesDir(null), "adb.vok");
+        java.nio.file.Files.write(partial.toPath(), "PK".getBytes());
         download.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(waitFor(() -> !archive.exists() && String.valueOf(R.drawable.ok_48).equals(((Map<?, ?>) regions.getAdapter().getItem(0)).get("listview_image"))));
         assertTrue(new File(download.getFilesDir(), "gdb.sqlite").exists());
-        assertFalse(archive.exists());
-        assertEquals(String.valueOf(R.drawable.ok_48), ((Map<?, ?>) regions.getAdapter().getItem(0)).get("listview_image"));
+        assertTrue(partial.exists());
         shadowOf(regions).performItemClick(0);
         assertEquals("Greater Accra region map data already exist!", ShadowToast.getTextOfLatestToast());
     }
