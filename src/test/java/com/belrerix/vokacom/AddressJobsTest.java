@@ -125,6 +125,26 @@ public class AddressJobsTest {
     }
 
     @Test
+    public void gpsViewGetAddressUsesTheLiveFixAndItsAccuracy() throws Exception {
+        MainActivity main = loggedIn("0244000025");
+        View gps = fragment(main, LocationFragment.class).getView();
+        gps.findViewById(R.id.btnrequestgetaddress).performClick();
+        fix(LAT, LON, 12);
+        assertTrue(waitFor(() -> "GA1234951".equals(pref(Const.LastLocationDigitalAddress))));
+
+        // A poor live fix is not looked up on the strength of the last address.
+        fix(5.5605, -0.2895, 45);
+        gps.findViewById(R.id.btnrequestgetaddress).performClick();
+        assertEquals(View.VISIBLE, gps.findViewById(R.id.map_location_request).getVisibility());
+        // An amber fix confirmed by hand gets its own accuracy and coordinates.
+        fix(5.5605, -0.2895, 35);
+        gps.findViewById(R.id.btnlocationrequestokay).performClick();
+        assertTrue(waitFor(() -> pref(Const.LastLocationDigitalAddress).startsWith("GA543")));
+        assertEquals(25, AppSharedPreferences.get(main, 0, Const.LastLocationAccuracy));
+        assertEquals("5.5605", pref(Const.LastLocationLatitude));
+    }
+
+    @Test
     public void tapOnTheMapLooksUpThatPoint() throws Exception {
         MainActivity main = loggedIn("0244000013");
         GoogleMap map = googleMap(fragment(main, MapFragment.class));
@@ -267,12 +287,21 @@ public class AddressJobsTest {
         ((EditText) ((AlertDialog) dialog()).findViewById(R.id.saveaddresstitle)).setText("Workshop");
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(db.hasLocation("Workshop"));
+        // Home keeps its title when edited.
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        pick(0);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(main.getString(R.string.address_updated_msg), ShadowToast.getTextOfLatestToast());
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
         pick(1);
         press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(db.hasLocation("Workshop"));
         assertTrue(waitFor(() -> server.requests.stream().anyMatch(r -> "DeleteAddress".equals(r.get("Action")) && "GA5430841".equals(r.get("Address")))));
+
+        // A newer database version rebuilds the tables.
+        db.onUpgrade(db.getWritableDatabase(), 1, 2);
+        assertFalse(db.hasLocation("Home"));
     }
 
     @Test

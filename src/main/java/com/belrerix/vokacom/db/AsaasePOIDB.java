@@ -60,6 +60,7 @@ public class AsaasePOIDB extends SQLiteOpenHelper {
 			locationName = locationName.trim();
 			
 			if(locationName.isEmpty()){
+				mDataBase.close();
 				return allpoi;
 			}
 			

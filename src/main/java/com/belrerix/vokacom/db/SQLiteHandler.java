@@ -89,10 +89,8 @@ public class SQLiteHandler extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// Drop older table if existed
-		db.execSQL(String.format("DROP TABLE IF EXISTS %s", CREATE_LOCATION_TABLE));
-		// Both DROP statements format in the full CREATE text rather than the table name, so
-		// tables are not dropped before onCreate runs again.
-		db.execSQL(String.format("DROP TABLE IF EXISTS %s", CREATE_MESSAGE_TABLE));
+		db.execSQL(String.format("DROP TABLE IF EXISTS %s", TABLE_LOCATION));
+		db.execSQL(String.format("DROP TABLE IF EXISTS %s", TABLE_MESSAGE));
 
 		// Create tables again
 		onCreate(db);

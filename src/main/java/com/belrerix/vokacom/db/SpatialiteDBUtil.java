@@ -69,6 +69,8 @@ public class SpatialiteDBUtil {
         HashMap<String, String> map = new HashMap<>();
         try {
             if (openDataBase(DATABASE_NAME)) {
+                // The helpers below reopen mDataBase on their own files, so this handle is kept.
+                Database postCodeDataBase = mDataBase;
                 String postCode = (code.toUpperCase()).replace("-", "");
 
                 // The last four characters are the grid digits and are cut off here, so a code
@@ -173,10 +175,7 @@ public class SpatialiteDBUtil {
                 }
 
                 stmt.close();
-                // Each helper opens and closes the shared mDataBase field itself. That is why this
-                // method's statement has finished stepping before the helpers are called, and why
-                // it closes only at the end.
-                mDataBase.close();
+                postCodeDataBase.close();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -250,6 +249,8 @@ public class SpatialiteDBUtil {
     public HashMap<String, String> getLocationByGPS(double latitude, double longitude) {
         HashMap<String, String> locationDetail = new HashMap<>();
         if (openDataBase(DATABASE_NAME)) {
+            // The label helpers reopen mDataBase on their own files, so this handle is kept.
+            Database postCodeDataBase = mDataBase;
             {
 
                 try {
@@ -295,7 +296,7 @@ public class SpatialiteDBUtil {
                     }
 
                     stmt.close();
-                    mDataBase.close();
+                    postCodeDataBase.close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

@@ -247,10 +247,9 @@ public class AddressBookFragment extends Fragment {
                                     }
                                     if (!title.isEmpty()) {
                                         String addressid = locationDict.get("id");
-                                        // The duplicate check is by title only. Saving an entry
-                                        // under its own unchanged title is refused as already
-                                        // existing.
-                                        boolean exist = DBUtil.hasLocation(title);
+                                        // The duplicate check is by title only, and an entry
+                                        // keeping its own title is not its own duplicate.
+                                        boolean exist = !title.equals(locationtitle) && DBUtil.hasLocation(title);
                                         if (exist) {
                                             Toast.makeText(getActivity(), title + " Already Exists", Toast.LENGTH_LONG).show();
                                         } else {
@@ -291,8 +290,8 @@ public class AddressBookFragment extends Fragment {
                                         public void onClick(DialogInterface dialog, int which) {
                                             String addressid = locationDict.get("id");
                                             // The local row is deleted before the server call and
-                                            // whatever its outcome. Server errors are ignored, so
-                                            // the two stores can diverge.
+                                            // whatever its outcome; a server error is shown when it
+                                            // arrives.
                                             DBUtil.deleteLocation(addressid);
                                             boolean isRegistered = Utils.isUserRegistered(getActivity());
                                             if (isRegistered) {
@@ -305,7 +304,7 @@ public class AddressBookFragment extends Fragment {
                                                 apiReq.postEncrypted(params, new AsaaseApiResponse() {
                                                     @Override
                                                     public void onError(boolean status, String message) {
-
+                                                        Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
                                                     }
 
                                                     @Override

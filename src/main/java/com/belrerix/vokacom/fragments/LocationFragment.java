@@ -160,12 +160,10 @@ public class LocationFragment extends Fragment {
 
                 shouldMakeRequest = true;
                 isAddressGenerated = true;
-                // The last fix is reused only when the stored accuracy is from 1 to 10. Otherwise
-                // location updates are started, and the lookup happens in onLocationChanged once a
-                // fix is good enough.
-                if (UserLatitude != null && UserLongitude != null && CodeAccuracy <= 10 && CodeAccuracy > 0) {
-                    // The current reading's accuracy is passed here, not the stored one that the
-                    // condition tested.
+                // The last fix is reused only when this session's live reading has an accuracy
+                // from 1 to 10. Otherwise location updates are started, and the lookup happens in
+                // onLocationChanged once a fix is good enough.
+                if (UserLatitude != null && UserLongitude != null && CurrentAccuracy <= 10 && CurrentAccuracy > 0) {
                     StartCallAsaaseGetAddress(UserLatitude, UserLongitude, CurrentAccuracy);
                 } else {
                     getCurrentLocation();
@@ -188,7 +186,7 @@ public class LocationFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 LocationRequestView.setVisibility(View.GONE);
-                StartCallAsaaseGetAddress(UserLatitude, UserLongitude, CodeAccuracy);
+                StartCallAsaaseGetAddress(UserLatitude, UserLongitude, CurrentAccuracy);
                 AsaaseLog.write(getContext(), Const.GPSViewOkayGSPSearch);
             }
         });
@@ -1120,6 +1118,8 @@ public class LocationFragment extends Fragment {
                                     jsonObj = new JSONObject(res);
                                     JSONArray LocationDetails = jsonObj.getJSONArray("Table");
                                     JSONObject LocObj = LocationDetails.getJSONObject(0);
+                                    CodeLatitude = latitude;
+                                    CodeLongitude = longitude;
 
                                     //codelatlon
                                     CodeLatLon = String.format("%f,%f", CodeLatitude, CodeLongitude);
@@ -1182,10 +1182,10 @@ public class LocationFragment extends Fragment {
                                     e.printStackTrace();
                                 }
 
-                                // The dialog is hidden on both the success path and the
-                                // parse-failure path. In onError it is dismissed.
+                                // The dialog is dismissed on the success path, the
+                                // parse-failure path and in onError.
                                 if (pd.isShowing()) {
-                                    pd.hide();
+                                    pd.dismiss();
                                 }
                             }
 

@@ -325,9 +325,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback{
             @Override
             public void onClick(View v) {
                 LocationRequestView.setVisibility(View.GONE);
-                // The okay button uses the latest fix even if its accuracy is between 11 and 30,
-                // which is too coarse for the automatic request.
-                StartCallAsaaseGetAddress(UserLatitude, UserLongitude, CodeAccuracy);
+                // The okay button uses the latest fix and its accuracy even if that is between 11
+                // and 30, which is too coarse for the automatic request.
+                StartCallAsaaseGetAddress(UserLatitude, UserLongitude, CurrentAccuracy);
                 AsaaseLog.write(getContext(), Const.GPSViewOkayGSPSearch);
             }
         });

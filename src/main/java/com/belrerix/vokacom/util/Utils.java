@@ -93,19 +93,24 @@ public class Utils {
 
         // GQ uses a 4-character second group. Example: "GQ12345678901" becomes "GQ-1234-567-8901".
         // The third group is whatever lies between that group and the last four characters.
-        if(formattedStr.toUpperCase().startsWith("GQ"))
-            formattedStr=formattedStr.substring(0,2)+"-"+formattedStr.substring(2,6)+"-"+formattedStr.substring(6,formattedStr.length()-4)+"-"+formattedStr.substring(formattedStr.length()-4);
-        else if(formattedStr.toUpperCase().startsWith("LR"))
-            formattedStr=formattedStr.substring(0,2)+"-"+formattedStr.substring(2,7)+"-"+formattedStr.substring(7,formattedStr.length()-4)+"-"+formattedStr.substring(formattedStr.length()-4);
-        else if(formattedStr.toUpperCase().startsWith("BW"))
-            formattedStr=formattedStr.substring(0,2)+"-"+formattedStr.substring(2,7)+"-"+formattedStr.substring(7,formattedStr.length()-4)+"-"+formattedStr.substring(formattedStr.length()-4);
-        else if(formattedStr.toUpperCase().startsWith("NA"))
-            formattedStr=formattedStr.substring(0,2)+"-"+formattedStr.substring(2,7)+"-"+formattedStr.substring(7,formattedStr.length()-4)+"-"+formattedStr.substring(formattedStr.length()-4);
-        else if(formattedStr.toUpperCase().startsWith("GH"))
-            formattedStr=formattedStr.substring(0,2)+"-"+formattedStr.substring(2,4)+"-"+formattedStr.substring(4,formattedStr.length()-4)+ "-"+formattedStr.substring(formattedStr.length()-4);
-        else
-            //for all TVPs and others
-            formattedStr=formattedStr.substring(0,2)+"-"+formattedStr.substring(2,formattedStr.length()-4)+ "-"+formattedStr.substring(formattedStr.length()-4);
+        // A code too short for its groups, such as a partly typed one, is left ungrouped.
+        try {
+            if(formattedStr.toUpperCase().startsWith("GQ"))
+                formattedStr=formattedStr.substring(0,2)+"-"+formattedStr.substring(2,6)+"-"+formattedStr.substring(6,formattedStr.length()-4)+"-"+formattedStr.substring(formattedStr.length()-4);
+            else if(formattedStr.toUpperCase().startsWith("LR"))
+                formattedStr=formattedStr.substring(0,2)+"-"+formattedStr.substring(2,7)+"-"+formattedStr.substring(7,formattedStr.length()-4)+"-"+formattedStr.substring(formattedStr.length()-4);
+            else if(formattedStr.toUpperCase().startsWith("BW"))
+                formattedStr=formattedStr.substring(0,2)+"-"+formattedStr.substring(2,7)+"-"+formattedStr.substring(7,formattedStr.length()-4)+"-"+formattedStr.substring(formattedStr.length()-4);
+            else if(formattedStr.toUpperCase().startsWith("NA"))
+                formattedStr=formattedStr.substring(0,2)+"-"+formattedStr.substring(2,7)+"-"+formattedStr.substring(7,formattedStr.length()-4)+"-"+formattedStr.substring(formattedStr.length()-4);
+            else if(formattedStr.toUpperCase().startsWith("GH"))
+                formattedStr=formattedStr.substring(0,2)+"-"+formattedStr.substring(2,4)+"-"+formattedStr.substring(4,formattedStr.length()-4)+ "-"+formattedStr.substring(formattedStr.length()-4);
+            else
+                //for all TVPs and others
+                formattedStr=formattedStr.substring(0,2)+"-"+formattedStr.substring(2,formattedStr.length()-4)+ "-"+formattedStr.substring(formattedStr.length()-4);
+        } catch (StringIndexOutOfBoundsException e) {
+            return formattedStr.toUpperCase();
+        }
 
         return formattedStr.toUpperCase();
     }
