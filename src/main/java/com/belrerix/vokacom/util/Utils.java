@@ -93,7 +93,6 @@ public class Utils {
 
         // GQ uses a 4-character second group. Example: "GQ12345678901" becomes "GQ-1234-567-8901".
         // The third group is whatever lies between that group and the last four characters.
-        // A code too short for its groups, such as a partly typed one, is left ungrouped.
         try {
             if(formattedStr.toUpperCase().startsWith("GQ"))
                 formattedStr=formattedStr.substring(0,2)+"-"+formattedStr.substring(2,6)+"-"+formattedStr.substring(6,formattedStr.length()-4)+"-"+formattedStr.substring(formattedStr.length()-4);
@@ -109,7 +108,7 @@ public class Utils {
                 //for all TVPs and others
                 formattedStr=formattedStr.substring(0,2)+"-"+formattedStr.substring(2,formattedStr.length()-4)+ "-"+formattedStr.substring(formattedStr.length()-4);
         } catch (StringIndexOutOfBoundsException e) {
-            return formattedStr.toUpperCase();
+            // A code too short for its groups, such as a partly typed one, is left ungrouped.
         }
 
         return formattedStr.toUpperCase();
