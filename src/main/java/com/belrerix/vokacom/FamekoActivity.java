@@ -2026,23 +2026,22 @@ public class FamekoActivity extends Activity implements TextToSpeech.OnInitListe
 
     /**
      * Haversine distance in meters on a 6371 km sphere, combined with the height difference by
-     * Pythagoras. lon1Rad and lon2Rad hold the two latitudes in radians. For example, two points
-     * 0.001° of latitude apart give about 111 m.
+     * Pythagoras. For example, two points 0.001° of latitude apart give about 111 m.
      */
     public static double getPointsDistance(final double lat1, final double lat2, final double lon1,
                                            final double lon2, final double h1, final double h2) {
 
         // Calculate geodesic distance
-        final double lon1Rad = Math.toRadians(lat1);
-        final double lon2Rad = Math.toRadians(lat2);
-        final double deltaLonRad = Math.toRadians(lat2 - lat1);
-        final double deltaLatRad = Math.toRadians(lon2 - lon1);
+        final double lat1Rad = Math.toRadians(lat1);
+        final double lat2Rad = Math.toRadians(lat2);
+        final double deltaLatRad = Math.toRadians(lat2 - lat1);
+        final double deltaLonRad = Math.toRadians(lon2 - lon1);
 
-        final double a = Math.sin(deltaLonRad / 2) * Math.sin(deltaLonRad / 2)
-                + Math.cos(lon1Rad) * Math.cos(lon2Rad) * Math.sin(deltaLatRad / 2) * Math.sin(deltaLatRad / 2);
-        final double greatCirceDistance = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+        final double a = Math.sin(deltaLatRad / 2) * Math.sin(deltaLatRad / 2)
+                + Math.cos(lat1Rad) * Math.cos(lat2Rad) * Math.sin(deltaLonRad / 2) * Math.sin(deltaLonRad / 2);
+        final double centralAngle = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 
-        double distance = 6371 * greatCirceDistance * 1000;
+        double distance = 6371 * centralAngle * 1000;
 
         // Take the height difference into account
         final double dh = h1 - h2;

@@ -29,12 +29,12 @@ public class AsaasePOIDB extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onCreate(SQLiteDatabase paramSQLiteDatabase) {
+	public void onCreate(SQLiteDatabase db) {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int paramInt1,
-			int paramInt2) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion,
+			int newVersion) {
 	}
 	
 	public boolean openDataBase() throws SQLException {
@@ -137,7 +137,7 @@ public class AsaasePOIDB extends SQLiteOpenHelper {
 		 *
 		 * @return True if open, false if closed
 		 */
-		public boolean isDatabaseClosed()
+		public boolean isDatabaseOpen()
 		{
 			return !isDbClosed;
 		}

@@ -520,9 +520,8 @@ public class SQLiteHandler extends SQLiteOpenHelper {
 		 *
 		 * @return True if open, false if closed
 		 */
-		public boolean isDatabaseClosed()
+		public boolean isDatabaseOpen()
 		{
-			// Despite its name this returns true while the database is open.
 			return !isDbClosed;
 		}
 

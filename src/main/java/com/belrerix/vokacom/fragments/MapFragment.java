@@ -545,7 +545,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback{
 
     private void StartCallAsaaseGetAddress(final Double Latitude, final Double Longitude, final int Accuracy){
         // Start process of searching for anc populating digital address
-        setMaker(new LatLng(Latitude, Longitude));
+        setMarker(new LatLng(Latitude, Longitude));
         Thread ThreadCallAsaaieAPI = new Thread(() -> callAsaaseGetAddress(Latitude, Longitude, Accuracy));
         ThreadCallAsaaieAPI.start();
     }
@@ -1012,7 +1012,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback{
     public void onMapReady(GoogleMap googleMap) {
         try {
             mMap = googleMap;
-            setMaker(new LatLng(latitude, longitude));
+            setMarker(new LatLng(latitude, longitude));
             mMap.getUiSettings().setZoomControlsEnabled(true);
             mMap.getUiSettings().setCompassEnabled(true);
 
@@ -1115,7 +1115,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback{
      * This clears every marker before adding the new one, so the map shows a single pin. It fails
      * silently until onMapReady has set mMap.
      */
-    private void setMaker(LatLng mLatLan) {
+    private void setMarker(LatLng mLatLan) {
         try{
             mMap.clear();
             mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(mLatLan, zoomLevel));
@@ -1539,7 +1539,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback{
             HashMap<String, String> MapData = f.getLocation();
             double mlatitude = Double.parseDouble(MapData.get("latitude"));
             double mlongitude = Double.parseDouble(MapData.get("longitude"));
-            setMaker(new LatLng(mlatitude, mlongitude));
+            setMarker(new LatLng(mlatitude, mlongitude));
 
             CodeDigitalAddress = MapData.get("address");
             String latitude = MapData.get("latitude");
@@ -1680,7 +1680,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback{
         }
 
         Log.d("updateaddress", "updateAddressControls: " + CodeLongitude + " " + CodeLatitude);
-        setMaker(new LatLng(CodeLatitude, CodeLongitude));
+        setMarker(new LatLng(CodeLatitude, CodeLongitude));
     }
 
     /**

@@ -207,8 +207,8 @@ public class Utils {
      * counts as unregistered.
      */
     public static boolean isUserRegistered(Context context) {
-        String strUserName=AppSharedPreferences.get(context,"",Const.UserTelephone);
-        if(!strUserName.equals("") && !strUserName.equals(Const.AnonymousTelephone))
+        String strUserTelephone=AppSharedPreferences.get(context,"",Const.UserTelephone);
+        if(!strUserTelephone.equals("") && !strUserTelephone.equals(Const.AnonymousTelephone))
             return true;
         else
             return false;
