@@ -323,7 +323,7 @@ public class FamekoActivity extends Activity implements TextToSpeech.OnInitListe
                 }
                 // Accuracy radius in meters, rounded. Fixes worse than 30 m still update the speed
                 // readout but never move the position or the navigation state.
-                int v = Math.round(location.getAccuracy());
+                int accuracy = Math.round(location.getAccuracy());
                 // Speed above 2.5 m/s counts as moving and is shown in km/h with integer math. For
                 // example, 13.6 m/s rounds to 14, and 14 × 3600 / 1000 = 50.
                 if (location.hasSpeed() && location.getSpeed() > 2.5) {
@@ -337,7 +337,7 @@ public class FamekoActivity extends Activity implements TextToSpeech.OnInitListe
                     CurrentLocationSpeed = 1;
                     CurrentSpeed.setText("0");
                 }
-                if (v > 30) {
+                if (accuracy > 30) {
                     return;
                 }
                 CurrentLocationGeopoint = new GeoPoint(location.getLatitude(), location.getLongitude());
@@ -410,12 +410,12 @@ public class FamekoActivity extends Activity implements TextToSpeech.OnInitListe
                     // Example: an instruction of 620 m with 130 m already travelled leaves 490,
                     // which rounds up to 500.
                     RemainingTravelDistant = roundUpNumberByUsingMultipleValue(InstructionDistant - CurrentTravelDist);
-                    String RemiaininDis = UnitCalculator.getString(RemainingTravelDistant),
+                    String RemainingDis = UnitCalculator.getString(RemainingTravelDistant),
                             instructionValue = direction;
                     // At 20 m or less the banner switches from "in <distance>" to the "now"
                     // string.
                     if (RemainingTravelDistant > 20) {
-                        direction = getString(R.string.in_str) + " " + RemiaininDis;
+                        direction = getString(R.string.in_str) + " " + RemainingDis;
                         labelNextInstruction.setText(direction);
                     } else {
                         labelNextInstruction.setText(getString(R.string.now_str));
@@ -455,13 +455,13 @@ public class FamekoActivity extends Activity implements TextToSpeech.OnInitListe
                     if (InstructionSpokenDistant.contains("onfirststreetenter") == false && RemainingTravelDistant > 700 && ShouldSpeakOnFirstInstruction) {
                         String FirstInstruction;
                         if (CurrentInstruction.getName().isEmpty() == false) {
-                            FirstInstruction = getString(R.string.continue_on_str) + CurrentInstruction.getName() + " " + getString(R.string.for_str) + " " + RemiaininDis;
+                            FirstInstruction = getString(R.string.continue_on_str) + CurrentInstruction.getName() + " " + getString(R.string.for_str) + " " + RemainingDis;
 
                         } else if (instructionValue.toLowerCase().contains("continue") == false) {
-                            FirstInstruction = getString(R.string.continue_for_str) + " " + RemiaininDis + " " + getString(R.string.then_str) + " " + instructionValue;
+                            FirstInstruction = getString(R.string.continue_for_str) + " " + RemainingDis + " " + getString(R.string.then_str) + " " + instructionValue;
 
                         } else {
-                            FirstInstruction = getString(R.string.continue_for_str) + " " + RemiaininDis + " " + getString(R.string.then_str) + " " + instructionValue;
+                            FirstInstruction = getString(R.string.continue_for_str) + " " + RemainingDis + " " + getString(R.string.then_str) + " " + instructionValue;
 
                         }
                         CurrentNotificationText = FirstInstruction;
@@ -485,40 +485,40 @@ public class FamekoActivity extends Activity implements TextToSpeech.OnInitListe
                     } else if (RemainingTravelDistant >= 5000 && InstructionSpokenDistant.contains("5000") == false && ShouldSpeakOnFirstInstruction) {
                         String FirstInstruction;
                         if (CurrentInstruction.getName().isEmpty() == false) {
-                            FirstInstruction = getString(R.string.continue_on_str) + CurrentInstruction.getName() + getString(R.string.for_str) + " " + RemiaininDis;
+                            FirstInstruction = getString(R.string.continue_on_str) + CurrentInstruction.getName() + getString(R.string.for_str) + " " + RemainingDis;
                         } else if (instructionValue.toLowerCase().contains("continue") == false) {
-                            FirstInstruction = getString(R.string.continue_for_str) + " " + RemiaininDis;
+                            FirstInstruction = getString(R.string.continue_for_str) + " " + RemainingDis;
                         } else {
-                            FirstInstruction = getString(R.string.continue_for_str) + " " + RemiaininDis;
+                            FirstInstruction = getString(R.string.continue_for_str) + " " + RemainingDis;
                         }
                         CurrentNotificationText = FirstInstruction;
                         InstructionSpokenDistant.add("5000");
                     } else if (RemainingTravelDistant >= 3500 && InstructionSpokenDistant.contains("3500") == false && ShouldSpeakOnFirstInstruction) {
-                        String FirstInstruction = getString(R.string.in_str) + " " + RemiaininDis + " " + instructionValue;
+                        String FirstInstruction = getString(R.string.in_str) + " " + RemainingDis + " " + instructionValue;
                         CurrentNotificationText = FirstInstruction;
                         InstructionSpokenDistant.add("3500");
                     } else if (RemainingTravelDistant >= 2500 && InstructionSpokenDistant.contains("2500") == false && ShouldSpeakOnFirstInstruction) {
-                        String FirstInstruction = getString(R.string.in_str) + " " + RemiaininDis + " " + instructionValue;
+                        String FirstInstruction = getString(R.string.in_str) + " " + RemainingDis + " " + instructionValue;
                         CurrentNotificationText = FirstInstruction;
                         InstructionSpokenDistant.add("2500");
                     } else if (RemainingTravelDistant >= 1500 && InstructionSpokenDistant.contains("1500") == false && ShouldSpeakOnFirstInstruction) {
-                        String FirstInstruction = getString(R.string.in_str) + " " + RemiaininDis + " " + instructionValue;
+                        String FirstInstruction = getString(R.string.in_str) + " " + RemainingDis + " " + instructionValue;
                         CurrentNotificationText = FirstInstruction;
                         InstructionSpokenDistant.add("1500");
 
                     } else if (RemainingTravelDistant <= 1000 && RemainingTravelDistant > 500 && InstructionSpokenDistant.contains("500-1000") == false) {
-                        RemiaininDis = RemiaininDis.replace("1.0", "1");
-                        String FirstInstruction = getString(R.string.in_str) + " " + RemiaininDis + " " + instructionValue;
+                        RemainingDis = RemainingDis.replace("1.0", "1");
+                        String FirstInstruction = getString(R.string.in_str) + " " + RemainingDis + " " + instructionValue;
                         CurrentNotificationText = FirstInstruction;
                         InstructionSpokenDistant.add("500-1000");
 
                     } else if (RemainingTravelDistant <= 500 && RemainingTravelDistant > 100 && InstructionSpokenDistant.contains("100-500") == false) {
-                        String FirstInstruction = getString(R.string.in_str) + " " + RemiaininDis + " " + instructionValue;
+                        String FirstInstruction = getString(R.string.in_str) + " " + RemainingDis + " " + instructionValue;
                         CurrentNotificationText = FirstInstruction;
                         InstructionSpokenDistant.add("100-500");
 
                     } else if (RemainingTravelDistant >= 100 && InstructionSpokenDistant.contains("100") == false) {
-                        String FirstInstruction = getString(R.string.in_str) + " " + RemiaininDis + " " + instructionValue;
+                        String FirstInstruction = getString(R.string.in_str) + " " + RemainingDis + " " + instructionValue;
                         CurrentNotificationText = FirstInstruction;
                         InstructionSpokenDistant.add("100");
                     } else if (RemainingTravelDistant < 70 && InstructionSpokenDistant.contains("70") == false) {
@@ -1069,12 +1069,12 @@ public class FamekoActivity extends Activity implements TextToSpeech.OnInitListe
 
         // setBaseMap returns the vector tile layer, which the building and label layers need as
         // their data source.
-        VectorTileLayer l = mapView.map().setBaseMap(tileSource);
+        VectorTileLayer baseLayer = mapView.map().setBaseMap(tileSource);
 
         loadTheme(null);
 
-        mapView.map().layers().add(new BuildingLayer(mapView.map(), l));
-        mapView.map().layers().add(new LabelLayer(mapView.map(), l));
+        mapView.map().layers().add(new BuildingLayer(mapView.map(), baseLayer));
+        mapView.map().layers().add(new LabelLayer(mapView.map(), baseLayer));
 
         // ItemizedLayers created with a null default symbol; every item gets its own symbol from
         // createMarkerItem.
@@ -1690,12 +1690,12 @@ public class FamekoActivity extends Activity implements TextToSpeech.OnInitListe
             case Instruction.USE_ROUNDABOUT:
                 DirectionImgId = R.drawable.direction_roundabout;
                 //USE_ROUNDABOUT sine contains extra info like "exit_number": 01 saying first exit of roundabout
-                Map<String, Object> test = instruction.getExtraInfoJSON();
-                if (test.containsKey("exit_number")) {
+                Map<String, Object> extraInfo = instruction.getExtraInfoJSON();
+                if (extraInfo.containsKey("exit_number")) {
                     // Concatenating with "" turns whatever value is stored into text, so a numeric
                     // 1 compares equal to "1". Exits 1 to 4 map to right, straight, left and
                     // sharp-left images; any other exit uses the plain roundabout image.
-                    String exitNumberStr = "" + test.get("exit_number");
+                    String exitNumberStr = "" + extraInfo.get("exit_number");
                     if (exitNumberStr.equals("1")) {
                         DirectionImgId = R.drawable.direction_roundabout_right;
                     } else if (exitNumberStr.equals("2")) {
@@ -1778,9 +1778,9 @@ public class FamekoActivity extends Activity implements TextToSpeech.OnInitListe
                 break;
             case Instruction.USE_ROUNDABOUT:
                 //USE_ROUNDABOUT sine contains extra info like "exit_number": 01 saying first exit of roundabout
-                Map<String, Object> test = instruction.getExtraInfoJSON();
-                if (test.containsKey("exit_number")) {
-                    String exitNumberStr = "" + test.get("exit_number");
+                Map<String, Object> extraInfo = instruction.getExtraInfoJSON();
+                if (extraInfo.containsKey("exit_number")) {
+                    String exitNumberStr = "" + extraInfo.get("exit_number");
                     if (exitNumberStr.equals("1")) {
                         direction = getString(R.string.at_roundabout_first);
                     } else if (exitNumberStr.equals("2")) {

@@ -546,8 +546,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback{
     private void StartCallAsaaseGetAddress(final Double Latitude, final Double Longitude, final int Accuracy){
         // Start process of searching for anc populating digital address
         setMarker(new LatLng(Latitude, Longitude));
-        Thread ThreadCallAsaaieAPI = new Thread(() -> callAsaaseGetAddress(Latitude, Longitude, Accuracy));
-        ThreadCallAsaaieAPI.start();
+        Thread ThreadCallAsaaseAPI = new Thread(() -> callAsaaseGetAddress(Latitude, Longitude, Accuracy));
+        ThreadCallAsaaseAPI.start();
     }
 
     private void callSaveAddress(){
