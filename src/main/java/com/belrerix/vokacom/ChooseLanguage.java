@@ -90,9 +90,7 @@ public class ChooseLanguage extends AppCompatActivity {
 
         List<HashMap<String, String>> aList = new ArrayList<HashMap<String, String>>();
 
-        // The bound 7 is the array length; adding a country without raising it hides the new row,
-        // and shrinking the arrays throws ArrayIndexOutOfBoundsException.
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < listCountries.length; i++) {
             HashMap<String, String> hm = new HashMap<String, String>();
             hm.put("listview_title", listCountries[i]);
             hm.put("listview_discription", listLanguages[i]);

@@ -772,7 +772,7 @@ public class FamekoActivity extends Activity implements TextToSpeech.OnInitListe
             public void onClick(View view) {
                 if (NavigationReady) {
 
-                    int Currentzoom = (int) mapView.map().getMapPosition().getZoomLevel();
+                    int Currentzoom = mapView.map().getMapPosition().getZoomLevel();
                     if (Currentzoom < 22) {
                         logUser("CurrentzoomIn" + Currentzoom);
                         Currentzoom++;
@@ -798,7 +798,7 @@ public class FamekoActivity extends Activity implements TextToSpeech.OnInitListe
             @Override
             public void onClick(View view) {
                 if (NavigationReady) {
-                    int Currentzoom = (int) mapView.map().getMapPosition().getZoomLevel();
+                    int Currentzoom = mapView.map().getMapPosition().getZoomLevel();
                     if (Currentzoom >= 10) {
                         Currentzoom--;
                         MapPosition mapPosition = mapView.map().getMapPosition();
@@ -1592,8 +1592,7 @@ public class FamekoActivity extends Activity implements TextToSpeech.OnInitListe
             multipleValue = 10;
         }
         riderDistanceDouble = riderDistanceDouble % multipleValue != 0 ? (multipleValue * (int) ((riderDistanceDouble / multipleValue) + 1)) : riderDistanceDouble;
-        int riderDistanceInt = (int) (riderDistanceDouble);
-        return riderDistanceInt;
+        return (int) riderDistanceDouble;
     }
 
 
@@ -1609,8 +1608,7 @@ public class FamekoActivity extends Activity implements TextToSpeech.OnInitListe
         int lastInstructionIndex = instructions.size() - 1;
         PointList pp = instructions.get(lastInstructionIndex).getPoints();
         GeoPoint DestNode = new GeoPoint(pp.getLat(0), pp.getLon(0));
-        double dist = getPointsDistance(CurrentLocationGeopoint.getLatitude(), DestNode.getLatitude(), CurrentLocationGeopoint.getLongitude(), DestNode.getLongitude(), 0, 0);
-        return dist;
+        return getPointsDistance(CurrentLocationGeopoint.getLatitude(), DestNode.getLatitude(), CurrentLocationGeopoint.getLongitude(), DestNode.getLongitude(), 0, 0);
     }
 
     /**

@@ -697,7 +697,7 @@ public class MainActivity extends AppCompatActivity implements
         options.add(new MapOptionObject(getString(R.string.google_navigator), "Online navigation", R.drawable.ic_google_maps_svgrepo_com));
 
         AlertDialog.Builder Dialogbuilder = new AlertDialog.Builder(this);
-        View convertView = (View) this.getLayoutInflater().inflate(R.layout.navigator_listview, null);
+        View convertView = this.getLayoutInflater().inflate(R.layout.navigator_listview, null);
 
         // Set up the buttons
         Dialogbuilder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {

@@ -78,11 +78,7 @@ public class OfflineDownload extends AppCompatActivity {
         List<HashMap<String, String>> fillMaps = new ArrayList<>();
         String filesPath =    getBaseContext().getFilesDir().getAbsolutePath();
 
-        File[] offilineDBs = getBaseContext().getFilesDir().listFiles();
-
-        // Fixed at 10, the length of the three parallel arrays; adding a region without raising
-        // this bound hides it, and shrinking the arrays throws ArrayIndexOutOfBoundsException.
-        for(int i=0; i<10; i++){
+        for(int i=0; i<listFileName.length; i++){
             // Replaces every "vok" in the name, so "gdb.vok" becomes "gdb.sqlite"; the archive is
             // expected to unpack to a file of exactly this name.
             String fileShortName = listFileName[i].replace("vok","sqlite");

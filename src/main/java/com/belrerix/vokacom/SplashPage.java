@@ -319,9 +319,7 @@ public class SplashPage extends AppCompatActivity {
 
             Map<String, String> params = new HashMap<>();
 
-            String encapistr = encstr;
-
-            params.put("ApiData", encapistr);
+            params.put("ApiData", encstr);
 
             apiReq.urlString = apiurlString;
             apiReq.get(params, new AsaaseApiResponse() {

@@ -193,7 +193,6 @@ public class SpatialiteDBUtil {
         double from = 0;
         try {
             if (openDataBase("lat.sqlite")) {
-                Object[] whereArgs = {altName, maxLatitude, minLatitude};
 
 
                 Stmt stmt = mDataBase.prepare("SELECT SouthLatitude  FROM LatitudeTable WHERE LatitudeAltName = ? AND (NorthLatitude < ? AND SouthLatitude >= ?) LIMIT 0, 1");

@@ -165,7 +165,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback{
         btnTvpSaveHomeAddress.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                callSaveHomeOrBusinessAddress("Home");;
+                callSaveHomeOrBusinessAddress("Home");
             }
         });
 
@@ -173,7 +173,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback{
         btnTvpSaveWorkAddress.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                callSaveHomeOrBusinessAddress("Work");;
+                callSaveHomeOrBusinessAddress("Work");
             }
         });
 
