@@ -41,7 +41,7 @@ import java.util.Map;
 
 import apiserver.ApiServer;
 
-/** J6 to J15, J30, J32: the address jobs of the main screen, against the API server. */
+/** The address jobs of the main screen, against the API server. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressJobsTest {
 

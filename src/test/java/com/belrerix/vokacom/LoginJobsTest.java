@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import apiserver.ApiServer;
 
-/** J1 to J5: from the launcher to a logged-in main screen, against the API server. */
+/** From the launcher to a logged-in main screen, against the API server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 

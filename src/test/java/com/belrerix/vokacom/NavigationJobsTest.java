@@ -37,7 +37,7 @@ import java.time.Duration;
 
 import apiserver.ApiServer;
 
-/** J16 to J18: offline turn-by-turn navigation, its end screen and the navigator launcher. */
+/** Offline turn-by-turn navigation, its end screen and the navigator launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationJobsTest {
 

@@ -39,7 +39,7 @@ import java.util.zip.ZipOutputStream;
 
 import apiserver.ApiServer;
 
-/** J19 to J29 and J31: emergency, registration, mailbox, messages, downloads, pages, language, sign out. */
+/** Emergency, registration, mailbox, messages, downloads, pages, language, sign out. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherJobsTest {
 
