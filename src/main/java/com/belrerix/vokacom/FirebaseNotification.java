@@ -64,7 +64,7 @@ public class FirebaseNotification extends FirebaseMessagingService {
             try {
                 // Android 8.0 (API 26) and later need a notification channel, so those versions
                 // use alertNewsO.
-                if (Build.VERSION.SDK_INT>=26) {
+                if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
                     alertNewsO(getApplication(), title, message, 1);
                 }
                 else {
@@ -98,8 +98,7 @@ public class FirebaseNotification extends FirebaseMessagingService {
     private boolean isNotificationVisible(Context context, int notifId, Class activityClass) {
         Intent notifIntent = new Intent(context, activityClass);
         // FLAG_NO_CREATE returns null when no matching PendingIntent exists.
-        boolean isVisible = (PendingIntent.getActivity(context, notifId, notifIntent, PendingIntent.FLAG_NO_CREATE) != null);
-        return isVisible;
+        return (PendingIntent.getActivity(context, notifId, notifIntent, PendingIntent.FLAG_NO_CREATE) != null);
     }
 
 

@@ -124,14 +124,14 @@ public class CallingActivityEasyLibPhone extends AppCompatActivity {
             @Override
             public void onResponse(String s) {
                 _context.setStatus("Location info sent...");
-                startCall();;
+                startCall();
             }
 
             @Override
             public void onError(boolean b, String s) {
                 Log.d(TAG, "onCreate: "+s);
                 _context.setStatus("Location info error NOT sent...");
-                startCall();;
+                startCall();
             }
         });
     }
@@ -163,7 +163,7 @@ public class CallingActivityEasyLibPhone extends AppCompatActivity {
     private void intentCall() {
         _context.setStatus("Starting Call...");
         // Below API 23 the permission is granted at install, so no runtime check is needed.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             phoneCall();}
         else {
             if (ActivityCompat.checkSelfPermission(_context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED){

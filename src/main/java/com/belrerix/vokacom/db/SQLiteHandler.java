@@ -162,7 +162,6 @@ public class SQLiteHandler extends SQLiteOpenHelper {
 
 		boolean hasLocation = false;
 		try {
-			HashMap<String, String> location = new HashMap<String, String>();
 			String selectQuery = "SELECT * FROM " + TABLE_LOCATION
 					+ " WHERE title=?" + " OR address_code=?";
 
@@ -191,7 +190,6 @@ public class SQLiteHandler extends SQLiteOpenHelper {
 
 		boolean hasLocation = false;
 		try {
-			HashMap<String, String> location = new HashMap<String, String>();
 			String selectQuery = "SELECT * FROM " + TABLE_LOCATION
 					+ " WHERE verified='Home' OR verified='Work'";
 
@@ -220,7 +218,6 @@ public class SQLiteHandler extends SQLiteOpenHelper {
 
 		boolean has = false;
 		try {
-			HashMap<String, String> location = new HashMap<String, String>();
 			String selectQuery = "SELECT * FROM " + TABLE_LOCATION
 					+ " WHERE verified='Home'";
 
@@ -248,7 +245,6 @@ public class SQLiteHandler extends SQLiteOpenHelper {
 
 		boolean hasLocation = false;
 		try {
-			HashMap<String, String> location = new HashMap<String, String>();
 			String selectQuery = "SELECT * FROM " + TABLE_LOCATION
 					+ " WHERE verified='Work'";
 
