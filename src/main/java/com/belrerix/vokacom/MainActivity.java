@@ -1,7 +1,6 @@
 package com.belrerix.vokacom;
 
 import android.Manifest;
-import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -161,7 +160,7 @@ public class MainActivity extends AppCompatActivity implements
                         Uri gmmIntentUri = Uri.parse("google.streetview:cbll=" + DestLat + "," + DestLon );
                         Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                         mapIntent.setPackage("com.google.android.apps.maps");
-                        startMapsApp(mapIntent);
+                        Utils.startMapsApp(MainActivity.this, mapIntent);
                         AsaaseLog.write(getApplicationContext(), Const.GPSViewNavStreetView);
                         break;
                     case R.id.nav_map:
@@ -747,19 +746,11 @@ public class MainActivity extends AppCompatActivity implements
                     Uri gmmIntentUri = Uri.parse("google.navigation:q=" + DestLat + "," + DestLon );
                     Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                     mapIntent.setPackage("com.google.android.apps.maps");
-                    startMapsApp(mapIntent);
+                    Utils.startMapsApp(MainActivity.this, mapIntent);
                     AsaaseLog.write(MainActivity.this, Const.MapViewGoogleNavigator);
                 }
             }
         });
         alert.show();
-    }
-
-    private void startMapsApp(Intent mapIntent) {
-        try {
-            startActivity(mapIntent);
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(this, R.string.maps_app_not_installed, Toast.LENGTH_LONG).show();
-        }
     }
 }

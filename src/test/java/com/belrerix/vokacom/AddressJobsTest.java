@@ -405,6 +405,11 @@ public class AddressJobsTest {
         bottom.setSelectedItemId(R.id.nav_route);
         shadowOf((ListView) dialog().findViewById(R.id.mylistview)).performItemClick(1);
         assertEquals(main.getString(R.string.maps_app_not_installed), ShadowToast.getTextOfLatestToast());
+        // Outside Ghana the map tab's route button goes straight to the app, with the same toast.
+        ShadowToast.reset();
+        AppSharedPreferences.put(main, "bw", Const.UserCountryCode);
+        fragment(main, MapFragment.class).getView().findViewById(R.id.startnavigation).performClick();
+        assertEquals(main.getString(R.string.maps_app_not_installed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -260,7 +260,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback{
                     Uri navigationIntentUri = Uri.parse("google.navigation:q=" + CodeLatitude + "," + CodeLongitude);
                     Intent mapIntent = new Intent(Intent.ACTION_VIEW, navigationIntentUri);
                     mapIntent.setPackage("com.google.android.apps.maps");
-                    startActivity(mapIntent);
+                    Utils.startMapsApp(getActivity(), mapIntent);
 
                     AsaaseLog.write(getActivity(), Const.MapViewGoogleNavigator);
                 }

@@ -1,5 +1,6 @@
 package com.belrerix.vokacom.util;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -7,6 +8,7 @@ import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
 
 import com.belrerix.vokacom.AppSharedPreferences;
 import com.belrerix.vokacom.ChooseLanguage;
@@ -168,6 +170,17 @@ public class Utils {
 
     public static String getUserLanguageCode(Context context){
         return AppSharedPreferences.get(context,"en",Const.UserLanguageCode);
+    }
+
+    /**
+     * Opens an intent pinned to the Google Maps app; where that app is missing, a toast says so.
+     */
+    public static void startMapsApp(Context context, Intent mapIntent) {
+        try {
+            context.startActivity(mapIntent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(context, R.string.maps_app_not_installed, Toast.LENGTH_LONG).show();
+        }
     }
 
     public static void hideKeyboardFrom(Context context, View view) {
